@@ -3,8 +3,11 @@ package com.example.irm
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
+import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -42,6 +45,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { BluetoothApp(getSystemService(BluetoothManager::class.java)?.adapter) }
+    }
+}
+
 @Composable
 fun BluetoothApp(bluetoothAdapter: BluetoothAdapter?) {
     // Throws ClassCastException unless it is hosted in a ComponentActivity.
@@ -56,10 +66,13 @@ fun BluetoothApp(bluetoothAdapter: BluetoothAdapter?) {
 
     val lazyColumnState = rememberLazyListState()
 
+    // Counts the dialog's answers; reading it below makes each answer recompose this screen.
+    val permissionAnswers = remember { mutableIntStateOf(0) }
+
     // درخواست مجوزهای بلوتوث
     val requestPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { }
+    ) { permissionAnswers.intValue++ }
 
     // API 31+ needs the runtime permissions BLUETOOTH_CONNECT and BLUETOOTH_SCAN. Older versions
     // use BLUETOOTH and BLUETOOTH_ADMIN instead.
@@ -69,13 +82,15 @@ fun BluetoothApp(bluetoothAdapter: BluetoothAdapter?) {
         arrayOf(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)
     }
 
-    // Recomputed on every recomposition from the current grant state.
-    val hasPermissions = requiredPermissions.all {
+    // Recomputed on every recomposition from the current grant state, and after each answer of
+    // the dialog.
+    val hasPermissions = permissionAnswers.intValue >= 0 && requiredPermissions.all {
         androidx.core.content.ContextCompat.checkSelfPermission(context, it) ==
                 android.content.pm.PackageManager.PERMISSION_GRANTED
     }
 
-    // Asks once when this composable enters composition. The result callback does nothing.
+    // Asks once when this composable enters composition. The answer recomposes the screen, which
+    // then shows the device list if the permissions were granted.
     LaunchedEffect(Unit) {
         if (!hasPermissions) {
             requestPermissionLauncher.launch(requiredPermissions)
