@@ -61,6 +61,15 @@ class MainActivityTest {
 
     private fun waitFor(text: String) = compose.waitUntil(5000) { text in texts() }
 
+    // The app retries every 2 s by itself; nothing is tapped.
+    private fun showsTheListThenReconnectsOnceTheModuleIsBack() {
+        compose.onNodeWithText(title).assertIsDisplayed()
+        hc05.switchOn()
+        compose.mainClock.advanceTimeBy(2500)
+        waitFor(battery)
+        assertTrue(hc05.connected)
+    }
+
     @Test
     fun startShowsTheDeviceScreen() {
         start()
@@ -110,11 +119,7 @@ class MainActivityTest {
         start()
         hc05.switchOff()
         tapDevice()
-        compose.onNodeWithText(title).assertIsDisplayed()
-        hc05.switchOn()
-        compose.mainClock.advanceTimeBy(2500)
-        waitFor(battery)
-        assertTrue(hc05.connected)
+        showsTheListThenReconnectsOnceTheModuleIsBack()
     }
 
     @Test
@@ -146,11 +151,7 @@ class MainActivityTest {
         tapDevice()
         hc05.switchOff()
         compose.onNodeWithText("جلو").performClick()
-        compose.onNodeWithText(title).assertIsDisplayed()
-        hc05.switchOn()
-        compose.mainClock.advanceTimeBy(2500)
-        waitFor(battery)
-        assertTrue(hc05.connected)
+        showsTheListThenReconnectsOnceTheModuleIsBack()
     }
 
     @Test
