@@ -6,6 +6,8 @@ package com.example.irm
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
@@ -27,6 +29,12 @@ class HC05(name: String?, address: String = "98:D3:31:00:00:05") {
 
     /** The bytes that the app wrote since the last call. */
     fun received(): String = shadowOf(socket).outputStreamSink.run { String(readNBytes(available())) }
+
+    /** The module answers the next connect after [millis] ms; the flag turns true then. */
+    fun answerAfter(millis: Long) = AtomicBoolean().also { answered ->
+        val waiting = socket.also { shadowOf(it).blockConnect() }
+        thread { Thread.sleep(millis); answered.set(true); shadowOf(waiting).unblockConnect() }
+    }
 
     /** The module goes out of range: connecting fails and the app's next write throws. */
     fun switchOff() {

@@ -102,11 +102,11 @@ fun BluetoothApp(bluetoothAdapter: BluetoothAdapter?) {
         // The effect is keyed on both values, so clearing isConnected after a read or write
         // failure restarts this loop while a device is still selected.
         if (selectedDevice.value != null && !isConnected.value) {
-            // Retries every 2000 ms until a socket connects. Changing either key cancels the loop
-            // at its next delay.
+            // Retries every 2000 ms until a socket connects, each attempt off the main thread.
+            // Changing either key cancels the loop at its next delay.
             while (true) {
                 try {
-                    val socket = connectToDevice(selectedDevice.value!!)
+                    val socket = withContext(Dispatchers.IO) { connectToDevice(selectedDevice.value!!) }
                     if (socket != null) {
                         bluetoothSocket.value = socket
                         // Setting this restarts the effect, but the guard above then fails, so the
@@ -128,9 +128,10 @@ fun BluetoothApp(bluetoothAdapter: BluetoothAdapter?) {
             // This runs in the composition scope, not the effect's, so a key change does not
             // cancel it. It stops when isConnected turns false, the stream ends, or a read throws.
             coroutineScope.launch(Dispatchers.IO) {
+                val socket = bluetoothSocket.value
                 try {
                     // Nothing is read if the socket or its stream is null.
-                    val reader = bluetoothSocket.value?.inputStream?.bufferedReader() ?: return@launch
+                    val reader = socket?.inputStream?.bufferedReader() ?: return@launch
                     while (isConnected.value) {
                         val line = reader.readLine() ?: break
                         // A new list is assigned so Compose sees the change. Each line is stored
@@ -143,6 +144,8 @@ fun BluetoothApp(bluetoothAdapter: BluetoothAdapter?) {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    // This reader's socket is closed before the auto-connect effect replaces it.
+                    socket?.close()
                     // Clearing this switches back to the device list and lets the auto-connect
                     // effect reconnect to the selected device.
                     isConnected.value = false
@@ -291,13 +294,17 @@ fun BluetoothApp(bluetoothAdapter: BluetoothAdapter?) {
                     devices.value.forEach { device ->
                         OutlinedButton(
                             onClick = {
-                                selectedDevice.value = device
-                                val socket = connectToDevice(device)
-                                if (socket != null) {
-                                    // If this attempt fails, selectedDevice stays set, so the
-                                    // auto-connect effect keeps retrying every 2 s.
-                                    bluetoothSocket.value = socket
-                                    isConnected.value = true
+                                // Connects off the main thread. The device is selected only after
+                                // this attempt, so the auto-connect effect doesn't try alongside it.
+                                coroutineScope.launch {
+                                    val socket = withContext(Dispatchers.IO) { connectToDevice(device) }
+                                    selectedDevice.value = device
+                                    if (socket != null) {
+                                        // If this attempt fails, selectedDevice stays set, so the
+                                        // auto-connect effect keeps retrying every 2 s.
+                                        bluetoothSocket.value = socket
+                                        isConnected.value = true
+                                    }
                                 }
                             },
                             modifier = Modifier.padding(8.dp)
@@ -345,17 +352,20 @@ private fun connectToDevice(device: BluetoothDevice): BluetoothSocket? {
     // an RFCOMM service under this UUID.
     val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     var socket: BluetoothSocket? = null
+    var connectedSocket: BluetoothSocket? = null
     try {
-        val connectedSocket = device.createRfcommSocketToServiceRecord(uuid)
+        connectedSocket = device.createRfcommSocketToServiceRecord(uuid)
         connectedSocket.connect()
         socket = connectedSocket
     } catch (e: IOException) {
         e.printStackTrace()
+        connectedSocket?.close()
     } catch (e: SecurityException) {
         e.printStackTrace()
+        connectedSocket?.close()
     }
-    // Null means the connect failed with an IOException or a SecurityException. Every caller
-    // treats null as "still not connected".
+    // Null means the connect failed with an IOException or a SecurityException, and the socket
+    // made for it is closed. Every caller treats null as "still not connected".
     return socket
 }
 

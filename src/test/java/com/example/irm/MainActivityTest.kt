@@ -56,6 +56,11 @@ class MainActivityTest {
 
     private fun tapDevice() = compose.onNodeWithText("Nickan HC-05").performClick()
 
+    private fun connect() {
+        tapDevice()
+        waitFor(battery)
+    }
+
     private fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 
@@ -65,7 +70,10 @@ class MainActivityTest {
     private fun showsTheListThenReconnectsOnceTheModuleIsBack() {
         compose.onNodeWithText(title).assertIsDisplayed()
         hc05.switchOn()
+        val answered = hc05.answerAfter(2000)
         compose.mainClock.advanceTimeBy(2500)
+        // The retry waits for the module off the main thread.
+        assertFalse(answered.get())
         waitFor(battery)
         assertTrue(hc05.connected)
     }
@@ -108,7 +116,11 @@ class MainActivityTest {
     @Test
     fun tappingTheDeviceConnectsAndShowsTheControls() {
         start()
+        val answered = hc05.answerAfter(2000)
         tapDevice()
+        // The tap returns before the module answers: it connects off the main thread.
+        assertFalse(answered.get())
+        waitFor(battery)
         assertTrue(hc05.connected)
         commands.forEach { (label, _) -> compose.onNodeWithText(label).assertExists() }
         compose.onNodeWithText(battery).assertExists()
@@ -119,13 +131,15 @@ class MainActivityTest {
         start()
         hc05.switchOff()
         tapDevice()
+        // The tap's attempt, off the main thread, fails before the module is back.
+        Thread.sleep(500)
         showsTheListThenReconnectsOnceTheModuleIsBack()
     }
 
     @Test
     fun readingsShowInOrderAndTheNewestStaysInView() {
         start()
-        tapDevice()
+        connect()
         listOf("DF120", "DB45", "X9").forEach(hc05::send)
         val shown = listOf("فاصله جلو: 120 سانتی\u200Cمتر", "فاصله عقب: 45 سانتی\u200Cمتر", "داده نامشخص: X9")
         waitFor(shown.last())
@@ -138,7 +152,7 @@ class MainActivityTest {
     @Test
     fun eachButtonSendsItsOwnLetter() {
         start()
-        tapDevice()
+        connect()
         commands.forEach { (label, letter) ->
             compose.onNodeWithText(label).performClick()
             assertEquals(letter.toString(), hc05.received())
@@ -148,7 +162,7 @@ class MainActivityTest {
     @Test
     fun aFailedWriteShowsTheListAndReconnectsByItself() {
         start()
-        tapDevice()
+        connect()
         hc05.switchOff()
         compose.onNodeWithText("جلو").performClick()
         showsTheListThenReconnectsOnceTheModuleIsBack()
@@ -157,7 +171,7 @@ class MainActivityTest {
     @Test
     fun destroyingTheActivityClosesTheSocket() {
         start()
-        tapDevice()
+        connect()
         assertTrue(hc05.connected)
         scenario.close()
         assertFalse(hc05.connected)
