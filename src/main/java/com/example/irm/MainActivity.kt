@@ -54,8 +54,7 @@ class MainActivity : ComponentActivity() {
 
 @Composable
 fun BluetoothApp(bluetoothAdapter: BluetoothAdapter?) {
-    // Throws ClassCastException unless it is hosted in a ComponentActivity.
-    val context = LocalContext.current as ComponentActivity
+    val context = LocalContext.current
     val devices = remember { mutableStateOf(listOf<BluetoothDevice>()) }
     val selectedDevice = remember { mutableStateOf<BluetoothDevice?>(null) }
     val isConnected = remember { mutableStateOf(false) }
